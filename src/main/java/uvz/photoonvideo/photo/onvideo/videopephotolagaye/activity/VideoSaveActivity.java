@@ -195,7 +195,7 @@ public class VideoSaveActivity extends AppCompatActivity implements View.OnClick
                     shareIntent.setPackage("com.twitter.android");
                     startActivity(shareIntent);
                 } catch (Exception e) {
-                    Toast.makeText(this, "WhatsApp doesn't installed", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Twitter doesn't installed", Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.iv_more:

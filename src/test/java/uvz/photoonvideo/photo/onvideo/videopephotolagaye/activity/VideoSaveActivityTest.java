@@ -1,0 +1,93 @@
+package uvz.photoonvideo.photo.onvideo.videopephotolagaye.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import uvz.photoonvideo.photo.onvideo.videopephotolagaye.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoSaveActivityTest {
+    private static final String VIDEO = "/storage/Photo On Video/ImageToVideo/1.mp4";
+
+    private VideoSaveActivity start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSaveActivity.class).putExtra("videopath", VIDEO);
+        return Robolectric.buildActivity(VideoSaveActivity.class, intent).setup().get();
+    }
+
+    private static void assertSharesVideo(Intent share) {
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertEquals(Uri.fromFile(new File(VIDEO)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Photo On Video Create By : https://play.google.com/store/apps/details?id="
+                + RuntimeEnvironment.getApplication().getPackageName(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void previewPlaysPausesFollowsAndGoesHome() {
+        VideoSaveActivity activity = start();
+        assertTrue(((FrameLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof AdView);
+        VideoView video = activity.findViewById(R.id.videoView);
+        ShadowVideoView shadowVideo = shadowOf(video);
+        assertEquals(VIDEO, shadowVideo.getVideoPath());
+        ImageView play = activity.findViewById(R.id.video_playpause);
+        play.performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        shadowVideo.setDuration(3725000);
+        video.seekTo(5000);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        assertEquals("0:0:5", ((TextView) activity.findViewById(R.id.txt_currenttime)).getText().toString());
+        assertEquals("1:2:5", ((TextView) activity.findViewById(R.id.txt_totaltime)).getText().toString());
+
+        play.performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        activity.findViewById(R.id.bthome).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharesToOneAppOrToastsItsNameWhenMissing() {
+        VideoSaveActivity activity = start();
+        activity.findViewById(R.id.iv_whatsapp).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", share.getPackage());
+        assertSharesVideo(share);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.iv_twitter).performClick();
+        assertEquals("Twitter doesn't installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moreOpensAChooser() {
+        VideoSaveActivity activity = start();
+        activity.findViewById(R.id.iv_more).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertSharesVideo(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+    }
+}

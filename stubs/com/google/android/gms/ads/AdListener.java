@@ -1,0 +1,16 @@
+// Stand-in for the ads SDK (ad services are not rebuilt): the listener the app overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
