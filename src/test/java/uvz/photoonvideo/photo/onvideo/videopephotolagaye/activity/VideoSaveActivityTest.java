@@ -1,30 +1,21 @@
 package uvz.photoonvideo.photo.onvideo.videopephotolagaye.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
-
-import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import uvz.photoonvideo.photo.onvideo.videopephotolagaye.R;
 
@@ -48,23 +39,10 @@ public class VideoSaveActivityTest {
     @Test
     public void previewPlaysPausesFollowsAndGoesHome() {
         VideoSaveActivity activity = start();
-        assertTrue(((FrameLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof AdView);
-        VideoView video = activity.findViewById(R.id.videoView);
-        ShadowVideoView shadowVideo = shadowOf(video);
-        assertEquals(VIDEO, shadowVideo.getVideoPath());
-        ImageView play = activity.findViewById(R.id.video_playpause);
-        play.performClick();
-        assertTrue(video.isPlaying());
-        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        shadowVideo.setDuration(3725000);
-        video.seekTo(5000);
-        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-        assertEquals("0:0:5", ((TextView) activity.findViewById(R.id.txt_currenttime)).getText().toString());
-        assertEquals("1:2:5", ((TextView) activity.findViewById(R.id.txt_totaltime)).getText().toString());
-
-        play.performClick();
-        assertFalse(video.isPlaying());
-        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(VIDEO, shadowOf((VideoView) activity.findViewById(R.id.videoView)).getVideoPath());
+        VideoplayAvtivityTest.showsThumbnailOncePrepared(activity, VIDEO, R.id.videothumb);
+        VideoplayAvtivityTest.playAndFollow(activity);
+        VideoplayAvtivityTest.pauseAndCheck(activity);
         activity.findViewById(R.id.bthome).performClick();
         assertTrue(activity.isFinishing());
     }

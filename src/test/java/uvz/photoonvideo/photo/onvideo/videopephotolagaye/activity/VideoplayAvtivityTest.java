@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowProgressDialog;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -149,27 +148,41 @@ public class VideoplayAvtivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test
-    public void previewPlaysPausesSeeksAndGoesBack() {
+    static void showsThumbnailOncePrepared(Activity activity, String path, int thumbnailId) {
         Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
-        ShadowMediaMetadataRetriever.addFrame(videoPath, 0, frame);
-        VideoplayAvtivity activity = start();
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
+        assertTrue(frame.sameAs(((BitmapDrawable) ((ImageView) activity.findViewById(thumbnailId)).getDrawable()).getBitmap()));
+    }
+
+    /** Checks the banner, plays, and checks the image and the labels after the 100 ms tick. */
+    static void playAndFollow(Activity activity) {
         assertTrue(((FrameLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof AdView);
         VideoView video = activity.findViewById(R.id.videoView);
-        ShadowVideoView shadowVideo = shadowOf(video);
-        shadowVideo.getOnPreparedListener().onPrepared(null);
-        assertTrue(frame.sameAs(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.video_thumb)).getDrawable()).getBitmap()));
-
         ImageView play = activity.findViewById(R.id.video_playpause);
         play.performClick();
         assertTrue(video.isPlaying());
         assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        shadowVideo.setDuration(3725000);
+        shadowOf(video).setDuration(3725000);
         video.seekTo(62000);
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertEquals("0:1:2", ((TextView) activity.findViewById(R.id.txt_currenttime)).getText().toString());
         assertEquals("1:2:5", ((TextView) activity.findViewById(R.id.txt_totaltime)).getText().toString());
+    }
+
+    static void pauseAndCheck(Activity activity) {
+        ImageView play = activity.findViewById(R.id.video_playpause);
+        play.performClick();
+        assertFalse(((VideoView) activity.findViewById(R.id.videoView)).isPlaying());
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void previewPlaysPausesSeeksAndGoesBack() {
+        VideoplayAvtivity activity = start();
+        showsThumbnailOncePrepared(activity, videoPath, R.id.video_thumb);
+        playAndFollow(activity);
 
         SeekBar seekBar = activity.findViewById(R.id.playpause_seek);
         assertEquals(62000, seekBar.getProgress());
@@ -177,11 +190,9 @@ public class VideoplayAvtivityTest {
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(1000000);
         listener.onStopTrackingTouch(seekBar);
-        assertEquals(1000000, video.getCurrentPosition());
+        assertEquals(1000000, ((VideoView) activity.findViewById(R.id.videoView)).getCurrentPosition());
 
-        play.performClick();
-        assertFalse(video.isPlaying());
-        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        pauseAndCheck(activity);
         activity.findViewById(R.id.btCancel).performClick();
         assertTrue(activity.isFinishing());
     }
