@@ -19,7 +19,6 @@ public class BannerAdLoader {
     private static void loadBanner(Activity activity, FrameLayout container) {
         AdView adView = new AdView(activity);
         adView.setAdUnitId(LauncherActivity.adConfig.getAdMobBanner());
-        container.removeAllViews();
         container.addView(adView);
         adView.loadAd(new AdRequest.Builder().build());
     }
