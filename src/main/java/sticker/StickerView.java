@@ -58,9 +58,12 @@ public class StickerView extends View {
             return;
         }
         float scale = Math.min(width / 2f / bitmap.getWidth(), height / 2f / bitmap.getHeight());
-        float halfWidth = bitmap.getWidth() * scale / 2, halfHeight = bitmap.getHeight() * scale / 2;
-        imageRect.set(width / 2f - halfWidth, height / 2f - halfHeight, width / 2f + halfWidth, height / 2f + halfHeight);
+        setImageSize(width / 2f, height / 2f, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
         invalidate();
+    }
+
+    private void setImageSize(float centerX, float centerY, float width, float height) {
+        imageRect.set(centerX - width / 2, centerY - height / 2, centerX + width / 2, centerY + height / 2);
     }
 
     @Override
@@ -118,8 +121,7 @@ public class StickerView extends View {
                     float centerX = imageRect.centerX(), centerY = imageRect.centerY();
                     float scale = (float) (Math.hypot(x - centerX, y - centerY) / Math.hypot(lastX - centerX, lastY - centerY));
                     if (!Float.isInfinite(scale) && imageRect.width() * scale >= controlRadius * 2) {
-                        float halfWidth = imageRect.width() * scale / 2, halfHeight = imageRect.height() * scale / 2;
-                        imageRect.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
+                        setImageSize(centerX, centerY, imageRect.width() * scale, imageRect.height() * scale);
                     }
                 }
                 invalidate();
