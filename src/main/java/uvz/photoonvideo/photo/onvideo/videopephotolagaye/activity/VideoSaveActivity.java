@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 import uvz.photoonvideo.photo.onvideo.videopephotolagaye.R;
 import uvz.photoonvideo.photo.onvideo.videopephotolagaye.adclass.BannerAdLoader;
@@ -118,6 +119,11 @@ public class VideoSaveActivity extends AppCompatActivity implements View.OnClick
                 } catch (OutOfMemoryError e) {
                     videoView.seekTo(startPosition);
                 }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -144,6 +150,12 @@ public class VideoSaveActivity extends AppCompatActivity implements View.OnClick
 
     private void startProgressUpdates() {
         handler.postDelayed(progressUpdater, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -112,7 +113,9 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(file.getPath());
-            long durationMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            String durationText = mediaMetadataRetriever.extractMetadata(9);
+            mediaMetadataRetriever.release();
+            long durationMs = Long.parseLong(durationText);
             long totalSeconds = durationMs / 1000;
             long seconds = totalSeconds % 60;
             long minutes = (totalSeconds / 60) % 60;
@@ -249,6 +252,8 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
 
         try {
             ffmpeg.execute(command,new ExecuteBinaryResponseHandler() {
+                private boolean failed;
+
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -259,6 +264,8 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onFailure(String str) {
                     super.onFailure(str);
+                    failed = true;
+                    Toast.makeText(VideoplayAvtivity.this, "Video processing failed", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -266,7 +273,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                     super.onProgress(str);
                     Scanner scanner = new Scanner(str);
                     // elapsed time reported by ffmpeg, e.g. "time=00:00:01.23"
-                    String timeText = scanner.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
+                    String timeText = scanner.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
                     if (timeText != null) {
                         String[] split = timeText.split(":");
                         if (videoDurationSec != 0) {
@@ -285,13 +292,16 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                     super.onSuccess(str);
                 }
 
-                // onFinish runs after either success or failure, so the save screen opens even
-                // when encoding fails. Request code 123 lets onActivityResult close this screen
-                // when the save screen returns.
+                // onFinish runs after either success or failure. After a failure no output was
+                // written, so this screen stays. Request code 123 lets onActivityResult close this
+                // screen when the save screen returns.
                 @Override
                 public void onFinish() {
                     super.onFinish();
                     progressDialog.dismiss();
+                    if (failed) {
+                        return;
+                    }
                     Intent intent = new Intent(VideoplayAvtivity.this, VideoSaveActivity.class);
                     intent.putExtra("videopath", String.valueOf(outputFile));
                     startActivityForResult(intent, 123);
@@ -331,6 +341,8 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
             app.setStickerPath(stickerPath);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Sticker image could not be saved", Toast.LENGTH_LONG).show();
+            return;
         }
         // Called only to refresh videoDurationSec for the progress percentage. The string it
         // returns is not used.
@@ -407,6 +419,11 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                 } catch (OutOfMemoryError e) {
                     videoView.seekTo(startPosition);
                 }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -450,6 +467,12 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
 
     private void startProgressUpdates() {
         handler.postDelayed(progressUpdater, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
     }
 
     private void showInterstitialAd() {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,9 +24,12 @@ import uvz.photoonvideo.photo.onvideo.videopephotolagaye.R;
 public class VideoSaveActivityTest {
     private static final String VIDEO = "/storage/Photo On Video/ImageToVideo/1.mp4";
 
+    private ActivityController<VideoSaveActivity> controller;
+
     private VideoSaveActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSaveActivity.class).putExtra("videopath", VIDEO);
-        return Robolectric.buildActivity(VideoSaveActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoSaveActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static void assertSharesVideo(Intent share) {
@@ -45,6 +49,7 @@ public class VideoSaveActivityTest {
         VideoplayAvtivityTest.pauseAndCheck(activity);
         activity.findViewById(R.id.bthome).performClick();
         assertTrue(activity.isFinishing());
+        VideoplayAvtivityTest.stopsFollowingOnceDestroyed(controller);
     }
 
     @Test

@@ -33,6 +33,7 @@ import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,6 +60,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import sticker.StickerView;
@@ -79,6 +83,7 @@ public class VideoplayAvtivityTest {
     }
 
     private String videoPath;
+    private ActivityController<VideoplayAvtivity> controller;
 
     @Before
     public void makeVideo() throws Exception {
@@ -87,9 +92,15 @@ public class VideoplayAvtivityTest {
                 "testsrc=duration=1:size=64x48:rate=10", "-pix_fmt", "yuv420p", videoPath).start().waitFor());
     }
 
+    @After
+    public void useMachineFfmpeg() {
+        System.clearProperty("ffmpeg.program");
+    }
+
     private VideoplayAvtivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoplayAvtivity.class).putExtra("videopath", videoPath);
-        VideoplayAvtivity activity = Robolectric.buildActivity(VideoplayAvtivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoplayAvtivity.class, intent).setup();
+        VideoplayAvtivity activity = controller.get();
         shadowOf(getMainLooper()).idle();
         return activity;
     }
@@ -148,6 +159,15 @@ public class VideoplayAvtivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Taps save and waits until ffmpeg has finished and the progress dialog is gone. */
+    private static void saveAndWait(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.btsave).performClick();
+        for (int i = 0; i < 600 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
     static void showsThumbnailOncePrepared(Activity activity, String path, int thumbnailId) {
         Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
@@ -178,6 +198,16 @@ public class VideoplayAvtivityTest {
         assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
+    /** Once the screen is destroyed, the 100 ms updater leaves its labels alone. */
+    static void stopsFollowingOnceDestroyed(ActivityController<? extends Activity> controller) {
+        TextView current = controller.get().findViewById(R.id.txt_currenttime);
+        String shown = current.getText().toString();
+        controller.pause().stop().destroy();
+        ((VideoView) controller.get().findViewById(R.id.videoView)).seekTo(0);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        assertEquals(shown, current.getText().toString());
+    }
+
     @Test
     public void previewPlaysPausesSeeksAndGoesBack() {
         VideoplayAvtivity activity = start();
@@ -195,6 +225,7 @@ public class VideoplayAvtivityTest {
         pauseAndCheck(activity);
         activity.findViewById(R.id.btCancel).performClick();
         assertTrue(activity.isFinishing());
+        stopsFollowingOnceDestroyed(controller);
     }
 
     @Test
@@ -248,15 +279,16 @@ public class VideoplayAvtivityTest {
     @Test
     public void saveOverlaysStickersThroughFfmpegAndOpensSaveScreen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(videoPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        // ffmpeg's first progress line may have no time yet.
+        File ffmpeg = File.createTempFile("ffmpeg", ".sh");
+        Files.write(ffmpeg.toPath(), "#!/bin/sh\necho 'frame=0 fps=0.0 size=0kB time=N/A bitrate=N/A' >&2\nexec ffmpeg \"$@\"\n".getBytes());
+        ffmpeg.setExecutable(true);
+        System.setProperty("ffmpeg.program", ffmpeg.getPath());
         VideoplayAvtivity activity = start();
         addSticker(activity, 40, 40, Color.GREEN);
-        activity.findViewById(R.id.btsave).performClick();
+        saveAndWait(activity);
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult saved;
-        for (int i = 0; (saved = shadow.getNextStartedActivityForResult()) == null && i < 600; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        ShadowActivity.IntentForResult saved = shadow.getNextStartedActivityForResult();
 
         Bitmap sticker = BitmapFactory.decodeStream(new FileInputStream(new File(StorageConfig.stickerDir, "stickerimage.png")));
         assertEquals(Color.GREEN, sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2));
@@ -274,18 +306,23 @@ public class VideoplayAvtivityTest {
     }
 
     @Test
+    public void failedSaveSaysSoAndStaysOnTheEditor() throws Exception {
+        Files.write(new File(videoPath).toPath(), "not a video".getBytes());
+        VideoplayAvtivity activity = start();
+        saveAndWait(activity);
+        assertEquals("Video processing failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void missingFfmpegSaysDeviceNotSupportedAndOkCloses() {
         System.setProperty("ffmpeg.program", "/nonexistent/ffmpeg");
-        try {
-            VideoplayAvtivity activity = start();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(activity.getString(R.string.device_not_supported), shadowOf(dialog).getTitle());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(getMainLooper()).idle();
-            assertTrue(activity.isFinishing());
-        } finally {
-            System.clearProperty("ffmpeg.program");
-        }
+        VideoplayAvtivity activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.device_not_supported), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
