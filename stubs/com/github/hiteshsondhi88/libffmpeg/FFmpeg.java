@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import errors.DeviceNotSupportedException;
-import errors.FfmpegExecuteException;
 
 public class FFmpeg {
     private static FFmpeg instance;
@@ -31,7 +31,7 @@ public class FFmpeg {
     }
 
     /** Runs "ffmpeg -version": onSuccess on exit code 0, onFailure otherwise. */
-    public void loadBinary(LoadBinaryResponseHandler handler) throws DeviceNotSupportedException {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         try {
             Process process = new ProcessBuilder(program(), "-version")
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -41,7 +41,7 @@ public class FFmpeg {
                 handler.onFailure();
             }
         } catch (Exception e) {
-            throw new DeviceNotSupportedException();
+            throw new FFmpegNotSupportedException();
         }
     }
 
@@ -50,9 +50,9 @@ public class FFmpeg {
      * thread, onStart, each line of output (progress lines end in \r), onSuccess or onFailure with
      * the whole output, then onFinish.
      */
-    public void execute(String[] command, ExecuteBinaryResponseHandler handler) throws FfmpegExecuteException {
+    public void execute(String[] command, ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running) {
-            throw new FfmpegExecuteException();
+            throw new FFmpegCommandAlreadyRunningException();
         }
         running = true;
         Handler mainHandler = new Handler(Looper.getMainLooper());

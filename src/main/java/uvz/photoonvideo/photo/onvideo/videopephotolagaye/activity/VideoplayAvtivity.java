@@ -30,6 +30,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -42,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import errors.DeviceNotSupportedException;
-import errors.FfmpegExecuteException;
 import sticker.StickerDeselectListener;
 import sticker.StickerView;
 import storage.StorageConfig;
@@ -224,7 +224,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                     Log.d("rr1", "ffmpeg :correct Loaded");
                 }
             });
-        } catch (DeviceNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showNotSupportedDialog();
         } catch (Exception e2) {
             Log.d("rr1", "EXception not supported : " + e2);
@@ -308,7 +308,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                     showInterstitialAd();
                 }
             });
-        } catch (FfmpegExecuteException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
