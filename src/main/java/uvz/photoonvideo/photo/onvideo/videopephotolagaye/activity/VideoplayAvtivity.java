@@ -145,7 +145,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
         this.interstitialAd.setAdUnitId(LauncherActivity.adConfig.getAdMobInter());
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -154,7 +154,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void a() {
+            public void onAdOpened() {
             }
 
             @Override
