@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -113,7 +114,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(file.getPath());
-            String durationText = mediaMetadataRetriever.extractMetadata(9);
+            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mediaMetadataRetriever.release();
             long durationMs = Long.parseLong(durationText);
             long totalSeconds = durationMs / 1000;
@@ -484,16 +485,16 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 1 is the gallery pick, and -1 is RESULT_OK. The picked image becomes a
-        // sticker that fills the layer and is centred (gravity 17).
-        if (requestCode == 1 && resultCode == -1 && intent != null && intent.getData() != null) {
+        // Request code 1 is the gallery pick. The picked image becomes a sticker that fills the
+        // layer and is centred.
+        if (requestCode == 1 && resultCode == RESULT_OK && intent != null && intent.getData() != null) {
             Uri data = intent.getData();
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data);
                 StickerView stickerView = new StickerView(this);
                 stickerView.setBitmap(bitmap);
-                // -1 stands for MATCH_PARENT in both directions.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 stickerLayer.addView(stickerView, layoutParams);
                 stickers.add(stickerView);
                 stickerView.setInEdit(true);
@@ -528,10 +529,9 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                 e.printStackTrace();
             }
         }
-        // The save screen has returned, so this screen reports RESULT_OK (-1) to its caller and
-        // closes.
+        // The save screen has returned, so this screen reports RESULT_OK to its caller and closes.
         if (requestCode == 123) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -547,7 +547,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                 videoView.pause();
                 playPauseButton.setImageResource(R.drawable.play);
                 // Request code 1 is what onActivityResult checks to handle the picked image.
-                startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
                 break;
         }
     }
