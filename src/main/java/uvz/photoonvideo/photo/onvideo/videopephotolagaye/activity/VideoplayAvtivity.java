@@ -125,10 +125,10 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                 // Adds a few seconds of slack under an hour, so the percentage shown stays a
                 // little below 100.
                 videoDurationSec = (minutes * 60) + seconds + 3;
-                return String.format("%02d:%02d", new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)});
+                return String.format("%02d:%02d", minutes, seconds);
             }
             videoDurationSec = (hours * 3600) + (minutes * 60) + seconds + 2;
-            return String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)});
+            return String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } catch (Exception e) {
             return null;
         }
@@ -227,8 +227,8 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
             });
         } catch (FFmpegNotSupportedException e) {
             showNotSupportedDialog();
-        } catch (Exception e2) {
-            Log.d("rr1", "EXception not supported : " + e2);
+        } catch (Exception e) {
+            Log.d("rr1", "EXception not supported : " + e);
         }
     }
 
@@ -283,7 +283,7 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                             // 100 = 50. The percent is skipped while the total is still 0.
                             int percent = (int) ((Integer.parseInt(split[0]) * 3600 + Integer.parseInt(split[1]) * 60
                                     + Float.parseFloat(split[2])) / videoDurationSec * 100.0F);
-                            progressDialog.setMessage("Please Wait " + String.valueOf(percent) + " %");
+                            progressDialog.setMessage("Please Wait " + percent + " %");
                         }
                     }
                 }
@@ -324,15 +324,12 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
             StorageConfig.stickerDir.mkdirs();
         }
         // Always the same file name, so each save overwrites the previous sticker image.
-        String str = "stickerimage" + ".png";
-        if (new File(StorageConfig.stickerDir, str).exists()) {
-            new File(StorageConfig.stickerDir, str).delete();
+        String stickerFileName = "stickerimage.png";
+        if (new File(StorageConfig.stickerDir, stickerFileName).exists()) {
+            new File(StorageConfig.stickerDir, stickerFileName).delete();
         }
-        File file = new File(StorageConfig.stickerDir, str);
-        file.renameTo(file);
-        String absolutePath = StorageConfig.stickerDir.getAbsolutePath() + "/" + str;
-        stickerPath = null;
-        stickerPath = absolutePath;
+        File file = new File(StorageConfig.stickerDir, stickerFileName);
+        stickerPath = StorageConfig.stickerDir.getAbsolutePath() + "/" + stickerFileName;
         try {
             OutputStream fOut = new FileOutputStream(file);
             bmpSticker.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -499,12 +496,11 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
                 stickers.add(stickerView);
                 stickerView.setInEdit(true);
                 selectSticker(stickerView);
-                StickerView finalStickerView = stickerView;
                 stickerView.setOperationListener(new StickerView.OperationListener() {
                     @Override
                     public void onDelete() {
-                        stickers.remove(finalStickerView);
-                        stickerLayer.removeView(finalStickerView);
+                        stickers.remove(stickerView);
+                        stickerLayer.removeView(stickerView);
                     }
 
                     @Override
