@@ -325,11 +325,11 @@ public class VideoplayAvtivity extends AppCompatActivity implements View.OnClick
         }
         // Always the same file name, so each save overwrites the previous sticker image.
         String stickerFileName = "stickerimage.png";
-        if (new File(StorageConfig.stickerDir, stickerFileName).exists()) {
-            new File(StorageConfig.stickerDir, stickerFileName).delete();
-        }
         File file = new File(StorageConfig.stickerDir, stickerFileName);
-        stickerPath = StorageConfig.stickerDir.getAbsolutePath() + "/" + stickerFileName;
+        if (file.exists()) {
+            file.delete();
+        }
+        stickerPath = file.getAbsolutePath();
         try {
             OutputStream fOut = new FileOutputStream(file);
             bmpSticker.compress(Bitmap.CompressFormat.PNG, 100, fOut);
